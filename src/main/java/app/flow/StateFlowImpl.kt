@@ -42,8 +42,20 @@ class StateFlowImpl(
 
     override fun createSlotArray(size: Int): Array<SharedFlowSlot?> = arrayOfNulls(size)
 
+    override val replayCache: List<Any?>
+        get() = listOf(value)
+
     override suspend fun emit(value: Any?) {
         this.value = value
+    }
+
+    override fun tryEmit(value: Any?): Boolean {
+        this.value = value
+        return true
+    }
+
+    override fun resetReplayCache() {
+        throw UnsupportedOperationException("MutableStateFlow.resetReplayCache is not supported")
     }
 
     override fun compareAndSet(expect: Any?, update: Any?): Boolean {

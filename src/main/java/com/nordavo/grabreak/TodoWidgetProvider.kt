@@ -41,6 +41,10 @@ class TodoWidgetProvider : AppWidgetProvider() {
         private const val REQUEST_CODE_BACKUP = 1002
 
         private const val BACKUP_OFFSET_MILLIS = 5 * 60 * 1000L // 5 minutes
+
+        // Android makes a new provider for each broadcast, so onDisabled finds the receivers here.
+        private var timeZoneReceiver: BroadcastReceiver? = null
+        private var bootReceiver: BroadcastReceiver? = null
     }
     override fun onEnabled(context: Context) {
         registerTimeZoneReceiver(context)
@@ -292,7 +296,7 @@ class TodoWidgetProvider : AppWidgetProvider() {
         advanceCycle(context)
         updateAllWidgets(context)
         prefs.edit().putString("lastUpdateDate", todayKey).apply()
-        scheduleAlarms(context) // Reschedule
+        cancelAlarms(context) // Reschedule: the flag is still set, so scheduleAlarms alone would return
     }
 
     private fun setAlarmScheduled(context: Context, scheduled: Boolean) {
@@ -306,8 +310,6 @@ class TodoWidgetProvider : AppWidgetProvider() {
     }
 
     // Timezone and boot receivers
-    private var timeZoneReceiver: BroadcastReceiver? = null
-
     private fun registerTimeZoneReceiver(context: Context) {
         val receiver = TimeZoneReceiver()
         context.applicationContext.registerReceiver(
@@ -327,8 +329,6 @@ class TodoWidgetProvider : AppWidgetProvider() {
         }
         timeZoneReceiver = null
     }
-
-    private var bootReceiver: BroadcastReceiver? = null
 
     private fun registerBootReceiver(context: Context) {
         val filter = IntentFilter().apply {
@@ -397,12 +397,13 @@ class TodoWidgetProvider : AppWidgetProvider() {
 
     private fun computeNextRefreshTime(): Long {
         val now = Calendar.getInstance()
-        // Targets 23:59:50 local time today and keeps the current milliseconds. If that moment has
-        // passed, it moves one day on: at 23:59:55 it yields tomorrow's 23:59:50.
+        // Targets 23:59:50.000 local time today. If that moment has passed, it moves one day on: at
+        // 23:59:55, or in the daily alarm itself, it yields tomorrow's 23:59:50.
         val nextRefresh = Calendar.getInstance().apply {
             set(Calendar.HOUR_OF_DAY, 23)
             set(Calendar.MINUTE, 59)
             set(Calendar.SECOND, 50)
+            set(Calendar.MILLISECOND, 0)
             if (now.after(this)) add(Calendar.DAY_OF_YEAR, 1)
         }
         return nextRefresh.timeInMillis
