@@ -18,7 +18,7 @@ class TodoRemoteViewsService : RemoteViewsService() {
 
         override fun onCreate() = onDataSetChanged()
 
-        // The host calls this first and again after notifyAppWidgetViewDataChanged.
+        // Read when the factory is made and again after notifyAppWidgetViewDataChanged.
         override fun onDataSetChanged() {
             val json = PreferenceStore.getPreferences(context).getString("task_item", "[]")
             items = TaskListCodec().decode(json!!)
