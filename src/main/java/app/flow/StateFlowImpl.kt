@@ -21,7 +21,7 @@ class StateFlowImpl(
     private var sequence: Int
 
     init {
-        _state = initialState
+        _state = initialState ?: NULL_VALUE
         sequence = 0
     }
 
@@ -35,7 +35,7 @@ class StateFlowImpl(
         set(value) {
             // A null expect skips the comparison, so this is an unconditional write. Null itself
             // is stored as NULL_VALUE.
-            compareAndSet(null, value ?: NULL_VALUE)
+            updateState(null, value ?: NULL_VALUE)
         }
 
     override fun createSlot() = SharedFlowSlot()
@@ -58,7 +58,10 @@ class StateFlowImpl(
         throw UnsupportedOperationException("MutableStateFlow.resetReplayCache is not supported")
     }
 
-    override fun compareAndSet(expect: Any?, update: Any?): Boolean {
+    // Null is stored, and so compared, as NULL_VALUE.
+    override fun compareAndSet(expect: Any?, update: Any?): Boolean = updateState(expect ?: NULL_VALUE, update ?: NULL_VALUE)
+
+    private fun updateState(expect: Any?, update: Any?): Boolean {
         var curSequence: Int
         var curSlots: Array<SharedFlowSlot?>?
         synchronized(this) {

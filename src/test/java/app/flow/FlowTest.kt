@@ -45,6 +45,10 @@ class FlowTest {
         assertEquals(listOf(4), state.replayCache)
         state.emit(5)
         assertEquals(5, state.value)
+        assertFalse(state.compareAndSet(null, 6))
+        assertTrue(state.compareAndSet(5, null))
+        assertTrue(state.compareAndSet(null, 6))
+        assertTrue(StateFlowImpl(null).compareAndSet(null, 1))
         try {
             state.resetReplayCache()
             fail()

@@ -85,10 +85,16 @@ class TodoWidgetProvider : AppWidgetProvider() {
             }
             ACTION_BACKUP_UPDATE -> {
                 Log.w("Alarm", "Backup alarm triggered for daily update")
-                performDailyUpdate(context)
+                // A deferred daily alarm may have come first; then today's update is done.
+                if (PreferenceStore.getPreferences(context).getString("lastUpdateDate", null) != formatToday()) {
+                    performDailyUpdate(context)
+                }
             }
             // Cancels and reschedules both alarms so they follow 23:59:50 in the new zone.
             ACTION_TIMEZONE_CHANGE -> cancelAlarms(context)
+            // A reboot drops the alarms but not the flag; the manifest delivers these to the provider.
+            Intent.ACTION_BOOT_COMPLETED, "android.intent.action.QUICKBOOT_POWERON" ->
+                if (isAlarmScheduled(context)) cancelAlarms(context)
         }
     }
 
@@ -256,7 +262,7 @@ class TodoWidgetProvider : AppWidgetProvider() {
             primaryIntent,
             PendingIntent.FLAG_IMMUTABLE
         )
-        alarmManager.cancel(primaryPendingIntent)
+        alarmManager?.cancel(primaryPendingIntent)
 
         // Cancel backup alarm
         cancelBackupAlarm(context)
@@ -284,7 +290,7 @@ class TodoWidgetProvider : AppWidgetProvider() {
         // FLAG_NO_CREATE yields null when no matching PendingIntent exists, and then nothing is
         // cancelled. it.cancel() also drops the PendingIntent, so later lookups find none.
         pendingIntent?.let {
-            alarmManager.cancel(it)
+            alarmManager?.cancel(it)
             it.cancel()
             Log.d("Alarm", "Backup alarm cancelled")
         }

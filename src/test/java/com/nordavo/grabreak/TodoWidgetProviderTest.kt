@@ -61,7 +61,7 @@ class TodoWidgetProviderTest {
     }
 
     private fun progress(widgetId: Int): Bitmap {
-        val image = shadowOf(widgets).getViewFor(widgetId).findViewById<ImageView>(R.id.progress_image)
+        val image = shadowOf(widgets).getViewFor(widgetId).findViewById<ImageView>(R.id.progress_image)!!
         return (image.drawable as BitmapDrawable).bitmap
     }
 
@@ -91,7 +91,7 @@ class TodoWidgetProviderTest {
         val colours = segments(id, 7)
         assertNotEquals(colours[0], colours[1])
         assertEquals(List(6) { colours[1] }, colours.drop(1))
-        val list = shadowOf(widgets).getViewFor(id).findViewById<ListView>(R.id.task_list)
+        val list = shadowOf(widgets).getViewFor(id).findViewById<ListView>(R.id.task_list)!!
         assertEquals(R.id.empty_view, list.emptyView.id)
 
         assertEquals(2, alarmManager.scheduledAlarms.size)
@@ -113,7 +113,7 @@ class TodoWidgetProviderTest {
         // The provider's RemoteViews, shown in a real host view, binds the list to the service.
         val infos = ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(widgets), "widgetInfos")
         val views = ReflectionHelpers.getField<RemoteViews>(infos[id], "lastRemoteViews")
-        val list = views.apply(app, AppWidgetHostView(app)).findViewById<ListView>(R.id.task_list)
+        val list = views.apply(app, AppWidgetHostView(app)).findViewById<ListView>(R.id.task_list)!!
         assertEquals(listOf("Milk", "Bread"), List(list.adapter.count) { text(list.adapter.getView(it, null, list)) })
 
         // The host passes notifyAppWidgetViewDataChanged on to the factory, which Robolectric does not.
@@ -156,11 +156,14 @@ class TodoWidgetProviderTest {
     }
 
     @Test
-    fun backupAlarmDoesTheDailyUpdate() {
+    fun backupAlarmDoesTheDailyUpdateUnlessOneRanToday() {
         addWidget()
         fire(BACKUP)
         assertEquals(1, prefs.getInt("cycle_step", 0))
         assertEquals(2, alarmManager.scheduledAlarms.size)
+        // Deferred alarms can come late and together: a backup after today's update changes nothing.
+        fire(BACKUP)
+        assertEquals(1, prefs.getInt("cycle_step", 0))
     }
 
     @Test
@@ -204,12 +207,14 @@ class TodoWidgetProviderTest {
     }
 
     @Test
-    fun firstWidgetRegistersReceiversAndBootSetsAlarms() {
+    fun firstWidgetRegistersReceiversAndBootRestoresAlarms() {
         sendToProvider(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
         assertTrue(receiverClasses().contains(TodoWidgetProvider.TimeZoneReceiver::class.java.name))
         assertEquals(3, receiverClasses().size)
         assertNull(alarm(DAILY))
 
+        // A reboot drops the alarms but keeps the flag that says they were set.
+        prefs.edit().putBoolean("alarm_scheduled", true).commit()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         idle()
         assertEquals(2, alarmManager.scheduledAlarms.size)
@@ -227,11 +232,11 @@ class TodoWidgetProviderTest {
     @Test
     fun tapOpensMainActivity() {
         val id = addWidget()
-        shadowOf(widgets).getViewFor(id).findViewById<View>(R.id.widget_root).performClick()
+        shadowOf(widgets).getViewFor(id).findViewById<View>(R.id.widget_root)!!.performClick()
         val started = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component!!.className)
         val activity = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
-        val content = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
         assertEquals(app.getString(R.string.app_name), text(content))
     }
 
