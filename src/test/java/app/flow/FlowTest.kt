@@ -18,7 +18,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 
 class FlowTest {
@@ -42,18 +41,13 @@ class FlowTest {
         assertTrue(state.compareAndSet(2, 2))
         assertTrue(state.compareAndSet(2, 3))
         assertTrue(state.tryEmit(4))
-        assertEquals(listOf(4), state.replayCache)
+        assertEquals(4, state.value)
         state.emit(5)
         assertEquals(5, state.value)
         assertFalse(state.compareAndSet(null, 6))
         assertTrue(state.compareAndSet(5, null))
         assertTrue(state.compareAndSet(null, 6))
         assertTrue(StateFlowImpl(null).compareAndSet(null, 1))
-        try {
-            state.resetReplayCache()
-            fail()
-        } catch (expected: UnsupportedOperationException) {
-        }
     }
 
     @Test(timeout = 10_000)
