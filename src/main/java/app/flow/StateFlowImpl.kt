@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 class StateFlowImpl(
     initialState: Any?
-) : SharedFlowBase<SharedFlowSlot>(), MutableStateFlow<Any?>, Flow<Any?>, FusibleFlow<Any?> {
+) : SharedFlowBase<SharedFlowSlot>(), MutableStateFlow<Any?>, FusibleFlow<Any?> {
     @Volatile
     private var _state: Any?
     private var sequence: Int
@@ -27,10 +27,8 @@ class StateFlowImpl(
 
     override var value: Any?
         get() {
-            val nullValue = NULL_VALUE
-            val o = stateUpdater.get(this)
-            val tmp = if (o === nullValue) null else o
-            return tmp
+            val state = stateUpdater.get(this)
+            return if (state === NULL_VALUE) null else state
         }
         set(value) {
             // A null expect skips the comparison, so this is an unconditional write. Null itself
@@ -105,7 +103,7 @@ class StateFlowImpl(
             while (true) {
                 val newState = stateUpdater.get(this)
                 // The loop never ends by itself; cancellation of the collecting job stops it here.
-                if (collectorJob != null) collectorJob.ensureActive()
+                collectorJob?.ensureActive()
                 // oldState starts null, so the first state is always emitted. After that, states
                 // equal to the last emitted one are skipped.
                 if (oldState == null || oldState != newState) {
