@@ -143,8 +143,7 @@ class TodoWidgetProvider : AppWidgetProvider() {
         svcIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         views.setRemoteAdapter(WidgetIds.TASK_LIST, svcIntent)
         views.setEmptyView(WidgetIds.TASK_LIST, WidgetIds.EMPTY_VIEW)
-        val packageManager = context.packageManager
-        val intent = packageManager.getLaunchIntentForPackage(context.packageName)
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
         // From Android 12, every PendingIntent must declare its mutability.
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         val openAppIntent = PendingIntent.getActivity(context, 0, intent, flags)
@@ -427,9 +426,9 @@ class TodoWidgetProvider : AppWidgetProvider() {
             prefs.edit().putInt("cycle_step", stepIndex + 1).apply()
         } else {
             // next_task is removed after merging, so its items move into task_item once per cycle.
-            val carryOut = prefs.getString("next_task", "[]")
-            val carryIn = prefs.getString("task_item", "[]")
-            val updated = rotateTaskItems(carryIn!!, carryOut!!)
+            val nextTasks = prefs.getString("next_task", "[]")
+            val taskItems = prefs.getString("task_item", "[]")
+            val updated = rotateTaskItems(taskItems!!, nextTasks!!)
             prefs.edit()
                 .putInt("cycle_step", 0)
                 .putString("task_item", updated)
@@ -438,15 +437,15 @@ class TodoWidgetProvider : AppWidgetProvider() {
         }
     }
 
-    private fun rotateTaskItems(carryInJson: String, carryOutJson: String): String {
+    private fun rotateTaskItems(taskItemsJson: String, nextTasksJson: String): String {
         val codec = TaskListCodec()
-        val carryIn = codec.decode(carryInJson)
-        val carryOut = codec.decode(carryOutJson)
+        val taskItems = codec.decode(taskItemsJson)
+        val nextTasks = codec.decode(nextTasksJson)
 
-        // Only carry-in items whose sixth field is true are kept. Carry-out items are appended
+        // Only task_item items whose sixth field is true are kept. next_task items are appended
         // after them in their own order.
-        val carryInItems = carryIn.filter { it[5] as Boolean }
-        val updatedList = carryInItems.toMutableList().apply { addAll(carryOut) }
+        val keptItems = taskItems.filter { it[5] as Boolean }
+        val updatedList = keptItems.toMutableList().apply { addAll(nextTasks) }
 
         return codec.encode(updatedList)
     }
